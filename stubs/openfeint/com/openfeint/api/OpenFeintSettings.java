@@ -1,0 +1,18 @@
+package com.openfeint.api;
+
+/**
+ * Stand-in for OpenFeint's settings, not OpenFeint itself: keeps what the game names itself with.
+ */
+public class OpenFeintSettings {
+	public final String name;
+	public final String key;
+	public final String secret;
+	public final String id;
+
+	public OpenFeintSettings(String name, String key, String secret, String id) {
+		this.name = name;
+		this.key = key;
+		this.secret = secret;
+		this.id = id;
+	}
+}
