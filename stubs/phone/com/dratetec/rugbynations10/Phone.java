@@ -74,8 +74,8 @@ public class Phone {
 			}
 			try {
 				command(words);
-			} catch (NumberFormatException e) {
-				say("bad number in: " + line.trim());
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+				say("bad or missing argument in: " + line.trim());
 			}
 			idle();
 		}
@@ -158,7 +158,7 @@ public class Phone {
 
 	/** The engine's call into DemoRenderer: call METHOD ARGS... */
 	private void call(String[] w) throws IllegalAccessException {
-		String name = w.length > 1 ? w[1] : "";
+		String name = w[1];
 		for (Method m : DemoRenderer.class.getMethods()) {
 			Class<?>[] types = m.getParameterTypes();
 			if (!m.getName().equals(name) || types.length != w.length - 2) {

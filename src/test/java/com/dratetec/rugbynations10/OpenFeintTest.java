@@ -48,7 +48,8 @@ public class OpenFeintTest extends GameTestBase {
 
 	@Test public void submittedScoresAndAchievementsAreCollected() {
 		signIn(renderer, "Carol");
-		renderer.javaSubmitScore(0, 0, false);
+		renderer.javaSubmitScore(0, 40, false);
+		renderer.javaSubmitScore(0, 0, true);
 		renderer.javaSubmitScore(1, 250, false);
 		renderer.javaSubmitAchievement(3, false);
 		new Achievement("999999", false).unlock(null);
@@ -61,7 +62,7 @@ public class OpenFeintTest extends GameTestBase {
 		assertEquals(2, renderer.javaGetScoresPoll(scores, achievements));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, renderer.javaGetScoresPoll(scores, achievements));
-		assertArrayEquals(new int[] { 0, 250 }, scores);
+		assertArrayEquals(new int[] { 40, 250 }, scores);
 		int[] unlocked = new int[DemoRenderer.NUM_ACHIEVEMENTS];
 		unlocked[3] = 1;
 		assertArrayEquals(unlocked, achievements);

@@ -42,6 +42,9 @@ public class Achievement {
 	}
 
 	public static void list(final ListCB cb) {
+		if (cb == null) {
+			return;
+		}
 		Service.reply(player -> {
 			List<Achievement> list = new ArrayList<Achievement>();
 			for (String id : Service.unlockedOf(player)) {

@@ -22,6 +22,9 @@ public class Leaderboard {
 
 	/** Answers the stored score, or null when the player has none. */
 	public void getUserScore(final CurrentUser user, final GetUserScoreCB cb) {
+		if (cb == null) {
+			return;
+		}
 		Service.reply(player -> {
 			Long stored = Service.scoresOf(user.name).get(resourceID);
 			cb.onSuccess(stored == null ? null : new Score(stored, false));
