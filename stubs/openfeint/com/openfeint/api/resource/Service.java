@@ -27,17 +27,11 @@ class Service {
 	}
 
 	static Map<String, Long> scoresOf(String player) {
-		if (!scores.containsKey(player)) {
-			scores.put(player, new HashMap<String, Long>());
-		}
-		return scores.get(player);
+		return scores.computeIfAbsent(player, p -> new HashMap<String, Long>());
 	}
 
 	static TreeSet<String> unlockedOf(String player) {
-		if (!unlocked.containsKey(player)) {
-			unlocked.put(player, new TreeSet<String>());
-		}
-		return unlocked.get(player);
+		return unlocked.computeIfAbsent(player, p -> new TreeSet<String>());
 	}
 
 	/**
