@@ -67,6 +67,7 @@ public class DDHttpConnection implements Runnable
 		String dashdash = "--";
 		String disposition = "Content-Disposition: form-data; name=\"log\"; filename=\"log\"\r\n";
 		String contenttype = "Content-Type: application/octet-stream\r\n\r\n";
+		String closing = newLine+dashdash+boundary+dashdash+newLine;
 
 		boolean success = false;
 		
@@ -83,11 +84,11 @@ public class DDHttpConnection implements Runnable
 				con.setRequestMethod("POST");
 				con.setRequestProperty("Connection","Keep-Alive");
 				con.setRequestProperty("Content-Type","multipart/form-data; boundary="+boundary);
-				con.setRequestProperty("Content-Length",""+m_postdata.length);
+				con.setRequestProperty("Content-Length",""+((newLine+dashdash+boundary+newLine+disposition+contenttype).length()+m_postdata.length+closing.length()));
 				OutputStream output = con.getOutputStream();
 
-				// The multipart body is the blank line, the boundary line, the part headers and
-				// then the raw post bytes.
+				// The multipart body is the blank line, the boundary line, the part headers, the
+				// raw post bytes and then the closing boundary line.
 				output.write(newLine.getBytes());
 				output.write(dashdash.getBytes());
 				output.write(boundary.getBytes());
@@ -96,6 +97,7 @@ public class DDHttpConnection implements Runnable
 				output.write(disposition.getBytes());
 				output.write(contenttype.getBytes());
 				output.write(m_postdata);				
+				output.write(closing.getBytes());
 				
 				output.flush();
 			}

@@ -184,6 +184,7 @@ public class DemoActivity extends Activity {
 	        // Offset and length are cast to int, so values beyond the int range would not survive
 	        // the cast.
 	        ret = nativeSetFileSystem(appInfo.sourceDir,(int)fd.getStartOffset(),(int)fd.getLength());
+	        fd.close();
     	} catch(Exception e) {}
         return ret;
     }

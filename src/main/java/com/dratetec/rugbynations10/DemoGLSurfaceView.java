@@ -159,9 +159,9 @@ class DemoGLSurfaceView extends GLSurfaceView {
 
 		int touchcount;
 		if (action_code == MotionEvent.ACTION_POINTER_DOWN) {
-			// The pointer id is read from the bits above ACTION_POINTER_ID_SHIFT. Only the pointer
-			// with that id becomes a new press.
-			int pid = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+			// The pointer index is read from the bits above ACTION_POINTER_ID_SHIFT. Only the
+			// pointer with that index's id becomes a new press.
+			int pid = touchGetPointerId(event, action >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 			touchcount = touchGetPointerCount(event);
 			for (int i = 0; i < touchcount; i++) {
 				if (touchGetPointerId(event, i) == pid && !needToIgnore(touchGetPointerId(event, i), touchGetX(event, i), touchGetY(event, i))) {
@@ -171,7 +171,7 @@ class DemoGLSurfaceView extends GLSurfaceView {
 				}
 			}
 		} else if (action_code == MotionEvent.ACTION_POINTER_UP) {
-			int pid = action >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+			int pid = touchGetPointerId(event, action >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 			touchcount = touchGetPointerCount(event);
 			for (int i = 0; i < touchcount; i++) {
 				if (touchGetPointerId(event, i) == pid) {
@@ -258,8 +258,12 @@ class DemoGLSurfaceView extends GLSurfaceView {
 		int ft = mRenderer.m_frameCount;
 
 		// Points outside the 480x320 space are dropped before any state changes, so a press there
-		// never becomes a tracked touch and a move or release there leaves its slot untouched.
-		if (x < 0 || y < 0 || y >= 320 || x >= 480) {
+		// never becomes a tracked touch and a move there leaves its slot untouched. Releases carry
+		// no position. A move or release for a slot that holds no tracked touch is dropped too.
+		if (phase != PHASE_RELEASE && (x < 0 || y < 0 || y >= 320 || x >= 480)) {
+			return;
+		}
+		if (phase != PHASE_PRESS && index >= m_touchCount) {
 			return;
 		}
 

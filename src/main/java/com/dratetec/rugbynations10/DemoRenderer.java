@@ -154,11 +154,8 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse {
 	}
 
 	public static void writeLastUser(DemoActivity dact, String lastuser) {
-		try {
-			FileOutputStream fileStream;
-			fileStream = dact.openFileOutput("lastuser", Context.MODE_PRIVATE);
+		try (FileOutputStream fileStream = dact.openFileOutput("lastuser", Context.MODE_PRIVATE)) {
 			fileStream.write(lastuser.getBytes("utf-8"));
-			fileStream.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -168,14 +165,11 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse {
 	 */
 	public static String readLastUser(DemoActivity dact) {
 		String nstr = null;
-		try {
-			FileInputStream fileStream;
-			fileStream = dact.openFileInput("lastuser");
+		try (FileInputStream fileStream = dact.openFileInput("lastuser")) {
 			FileChannel fileChannel = fileStream.getChannel();
 			long fileSize = fileChannel.size();
 			byte[] databuff = new byte[(int) fileSize];
 			fileStream.read(databuff, 0, (int) fileSize);
-			fileStream.close();
 
 			nstr = new String(databuff, "utf-8");
 		} catch (Exception ex) {
@@ -185,14 +179,11 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse {
 
 	public byte[] javaReadRMS(String filename) {
 		byte[] databuff = null;
-		try {
-			FileInputStream fileStream;
-			fileStream = m_main.openFileInput(filename);
+		try (FileInputStream fileStream = m_main.openFileInput(filename)) {
 			FileChannel fileChannel = fileStream.getChannel();
 			long fileSize = fileChannel.size();
 			databuff = new byte[(int) fileSize];
 			fileStream.read(databuff, 0, (int) fileSize);
-			fileStream.close();
 			DemoActivity.debugPrint("Read RMS file=" + filename + " size="
 					+ fileSize);
 		} catch (Exception ex) {
@@ -206,11 +197,8 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse {
 	 */
 	public boolean javaWriteRMS(String filename, byte[] data, int size) {
 		boolean success = true;
-		try {
-			FileOutputStream fileStream;
-			fileStream = m_main.openFileOutput(filename, Context.MODE_PRIVATE);
+		try (FileOutputStream fileStream = m_main.openFileOutput(filename, Context.MODE_PRIVATE)) {
 			fileStream.write(data, 0, size);
-			fileStream.close();
 		} catch (Exception ex) {
 			success = false;
 		}

@@ -84,12 +84,17 @@ public class EngineTest extends GameTestBase {
 
 	/** A touch event with one pointer (id i) at each x,y pair. */
 	private void touch(int action, int... xy) {
+		touch(action, null, xy);
+	}
+
+	/** A touch event with one pointer at each x,y pair, with the given ids. */
+	private void touch(int action, int[] ids, int... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
 		for (int i = 0; i < n; i++) {
 			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
+			props[i].id = ids == null ? i : ids[i];
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];
@@ -125,6 +130,20 @@ public class EngineTest extends GameTestBase {
 		printed();
 		touch(MotionEvent.ACTION_CANCEL, 600, 320, 100, 60);
 		assertEquals("engine: nativeProjectReleasePress 1 50 30\nengine: nativeProjectReleasePress 0 300 160\n", printed());
+
+		renderer.onDrawFrame(null);
+		touch(MotionEvent.ACTION_DOWN, 1000, 100);
+		touch(MotionEvent.ACTION_MOVE, 600, 320, 100, 60);
+		touch(MotionEvent.ACTION_UP, 600, 320);
+		assertEquals("engine: nativeProjectRun\n", printed());
+
+		touch(MotionEvent.ACTION_DOWN, 100, 60);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_ID_SHIFT), 100, 60, 300, 60);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_ID_SHIFT), 100, 60, 300, 60, 500, 60);
+		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_ID_SHIFT), 100, 60, 300, 60, 500, 60);
+		printed();
+		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_ID_SHIFT), new int[] { 0, 2 }, 100, 60, 500, 60);
+		assertEquals("engine: nativeProjectReleasePress 1 250 30\n", printed());
 	}
 
 	/** An accelerometer reading that OrientationEventListener turns into deg degrees. */

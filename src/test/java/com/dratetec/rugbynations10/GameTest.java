@@ -104,7 +104,8 @@ public class GameTest extends GameTestBase {
 				}
 			}
 			String body = new String(exchange.getRequestBody().readAllBytes());
-			String reply = exchange.getRequestMethod() + (body.endsWith("\r\n\r\nscore=12") ? " score=12" : "");
+			String boundary = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).replaceFirst(".*boundary=", "");
+			String reply = exchange.getRequestMethod() + (body.endsWith("\r\n\r\nscore=12\r\n--" + boundary + "--\r\n") ? " score=12" : "");
 			boolean found = !exchange.getRequestURI().getPath().equals("/nothing");
 			exchange.sendResponseHeaders(found ? 200 : 404, reply.length());
 			exchange.getResponseBody().write(reply.getBytes());
