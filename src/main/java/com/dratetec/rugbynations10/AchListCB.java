@@ -12,9 +12,9 @@ class AchListCB extends Achievement.ListCB
 		{
 			Achievement achievement = achievements.get(i);
 			int achid = DemoRenderer.getAchievementID(achievement.resourceID());
-			// Ids of -1 and ids of 36 or more are skipped so the write stays inside the
-			// collected-achievement array.
-			if(achid!=-1&&achid<36)
+			// Ids of -1 and ids of NUM_ACHIEVEMENTS or more are skipped so the write stays inside
+			// the collected-achievement array.
+			if(achid!=-1&&achid<DemoRenderer.NUM_ACHIEVEMENTS)
 			{
 				DemoRenderer.m_collectedAchievement[achid] = achievement.isUnlocked;
 			}

@@ -73,7 +73,7 @@ public class DemoActivity extends Activity {
         nativeProjectSetProperty(PRJ_CFG_SYSLANG,DemoActivity.getDefaultLanguageCode());
         
         // see if slow touch
-        if(Build.VERSION.SDK_INT<5)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.ECLAIR)
         	nativeProjectSetProperty(PRJ_CFG_SLOW_TOUCH,1);
         else
         	nativeProjectSetProperty(PRJ_CFG_SLOW_TOUCH,0);

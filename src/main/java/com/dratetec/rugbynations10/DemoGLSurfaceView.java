@@ -83,7 +83,7 @@ class DemoGLSurfaceView extends GLSurfaceView {
 
 		// Multitouch accessors are used only on SDK level 5 and above. Earlier levels read a
 		// single pointer with id 0.
-		m_hasMultiTouch = Integer.parseInt(Build.VERSION.SDK) >= 5;
+		m_hasMultiTouch = Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR;
 
 		mRenderer = new DemoRenderer();
 		setRenderer(mRenderer);
@@ -394,7 +394,7 @@ class DemoGLSurfaceView extends GLSurfaceView {
 			touchRemove(index);
 			break;
 
-			case 4:
+			case PHASE_CANCEL:
 			m_touchCount = 0;
 			break;
 		}
