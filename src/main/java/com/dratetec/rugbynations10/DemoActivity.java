@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
-import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.OrientationEventListener;
@@ -25,7 +24,7 @@ import java.util.Locale;
 
 public class DemoActivity extends Activity {
 
-    private GLSurfaceView mGLView;
+    private DemoGLSurfaceView mGLView;
     public static final boolean DEBUG = false;
     private OrientationEventListener m_oel;
     public static final boolean DISABLE_OPENFEINT = false;
@@ -87,7 +86,7 @@ public class DemoActivity extends Activity {
 
         
         // sound system
-        ((DemoGLSurfaceView)mGLView).setActivity(this);
+        mGLView.setActivity(this);
         
         // init file system
         initFileSystem("packres.png");
@@ -101,7 +100,7 @@ public class DemoActivity extends Activity {
 	            if (orientation == ORIENTATION_UNKNOWN)
 	            	return;
 	            if(mGLView!=null)
-	            	((DemoGLSurfaceView)mGLView).setOrientation(orientation);
+	            	mGLView.setOrientation(orientation);
 	        }
 	    };
 
@@ -119,11 +118,11 @@ public class DemoActivity extends Activity {
     
     @Override protected void onPause() {
         super.onPause();
-        ((DemoGLSurfaceView)mGLView).mRenderer.m_interupted = true;
+        mGLView.mRenderer.m_interupted = true;
         mGLView.onPause();
         nativePause();
-        ((DemoGLSurfaceView)mGLView).mRenderer.saveState();
-        ((DemoGLSurfaceView)mGLView).clearKeys();
+        mGLView.mRenderer.saveState();
+        mGLView.clearKeys();
 
         soundPauseAll();
         
@@ -132,9 +131,9 @@ public class DemoActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         mGLView.onResume();
-        ((DemoGLSurfaceView)mGLView).clearKeys();
+        mGLView.clearKeys();
         if(DemoRenderer.m_surfaceCreated)
-        	((DemoGLSurfaceView)mGLView).mRenderer.m_interupted = false;
+        	mGLView.mRenderer.m_interupted = false;
     }
     @Override protected void onStart()
     {
@@ -146,22 +145,22 @@ public class DemoActivity extends Activity {
     {
     	super.onStop();
     	m_oel.disable();
-    	((DemoGLSurfaceView)mGLView).clearKeys();
+    	mGLView.clearKeys();
     }
     
     @Override protected void onRestart()
     {
     	super.onRestart();
     	m_oel.enable();
-    	((DemoGLSurfaceView)mGLView).clearKeys();
+    	mGLView.clearKeys();
     }
     
     @Override protected void onDestroy()
     {
     	super.onDestroy();
 
-    	((DemoGLSurfaceView)mGLView).mRenderer.saveState();
-    	((DemoGLSurfaceView)mGLView).mRenderer.exit();
+    	mGLView.mRenderer.saveState();
+    	mGLView.mRenderer.exit();
     	
     	soundUnload();
     	m_oel.disable();

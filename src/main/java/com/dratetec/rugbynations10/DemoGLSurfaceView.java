@@ -320,25 +320,25 @@ class DemoGLSurfaceView extends GLSurfaceView {
 
 			if (m_touchFiltering) {
 				float dd;
-				dd = (float)(x - px);
+				dd = x - px;
 				fdx = dd * dd;
-				dd = (float)(y - py);
+				dd = y - py;
 				fdy = dd * dd;
 				// The blend weight grows with the squared distance moved and shrinks as PNT_NOMOVE
 				// rises. For example, a move of 2 px in x and 0 in y with NOMOVE at 4 gives f = 4
 				// / 8 = 0.5, so the new position is half old and half new. Any move of 2 px or
 				// more with NOMOVE at 0 makes f reach 1, and the raw position is taken with no
 				// smoothing.
-				float f = (fdx + fdy) / (float)(m_touchPts[index][PNT_NOMOVE] + 4);
+				float f = (fdx + fdy) / (m_touchPts[index][PNT_NOMOVE] + 4);
 				if (f > 1.0f) {
 					f = 1.0f;
 				}
 				fdx =
 					m_touchPts[index][PNT_FCX] * (1.0f / 65536.0f) * (1.0f - f)
-					+ (float)x * f;
+					+ x * f;
 				fdy =
 					m_touchPts[index][PNT_FCY] * (1.0f / 65536.0f) * (1.0f - f)
-					+ (float)y * f;
+					+ y * f;
 			} else {
 				fdx = x;
 				fdy = y;
@@ -403,14 +403,12 @@ class DemoGLSurfaceView extends GLSurfaceView {
 	private int touchFindDistance(int i, int x, int y) {
 		int dx = x - m_touchPts[i][PNT_RAWX];
 		int dy = y - m_touchPts[i][PNT_RAWY];
-		int dd = dx * dx + dy * dy;
-		return dd;
+		return dx * dx + dy * dy;
 	}
 
 	private int touchFindXDistance(int i, int x) {
 		int dx = x - m_touchPts[i][PNT_RAWX];
-		int dd = dx * dx;
-		return dd;
+		return dx * dx;
 	}
 
 	private boolean inIgnoreList(int pid) {
@@ -512,8 +510,7 @@ class DemoGLSurfaceView extends GLSurfaceView {
 		if (deg < -180) {
 			deg += 360;
 		}
-		float df = (float)deg;
-		nativeProjectSetAcceleration(0.0f, df, 0.0f);
+		nativeProjectSetAcceleration(0.0f, deg, 0.0f);
 	}
 
 	private static native void nativeProjectKey(int key, int down);
