@@ -110,9 +110,9 @@ JNIEXPORT jint JNICALL Java_com_dratetec_rugbynations10_DemoRenderer_nativeProje
 	return 1;
 }
 
-JNIEXPORT void JNICALL Java_com_dratetec_rugbynations10_DemoRenderer_nativeSetScreenSize(JNIEnv *env, jobject obj, jint w, jint h, jint sx, jint sy)
+JNIEXPORT void JNICALL Java_com_dratetec_rugbynations10_DemoRenderer_nativeSetScreenSize(JNIEnv *env, jobject obj, jint w, jint h, jint offx, jint offy)
 {
-	say(env, "engine: nativeSetScreenSize %d %d %d %d", w, h, sx, sy);
+	say(env, "engine: nativeSetScreenSize %d %d %d %d", w, h, offx, offy);
 }
 
 JNIEXPORT void JNICALL Java_com_dratetec_rugbynations10_DemoRenderer_nativePause(JNIEnv *env, jobject obj)

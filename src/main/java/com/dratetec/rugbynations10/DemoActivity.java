@@ -433,11 +433,10 @@ public class DemoActivity extends Activity {
 			// vfp
 			nativeProjectSetProperty(PRJ_CFG_VFP,1);
 		}
-		// maxMemory is the heap limit, not free memory; both values are only printed in debug
-		// builds.
-		long freeMem = Runtime.getRuntime().maxMemory();
+		// Both values are only printed in debug builds.
+		long maxMem = Runtime.getRuntime().maxMemory();
 		long totalMem = Runtime.getRuntime().totalMemory();
-		debugPrint("Free memory="+freeMem+" total="+totalMem);
+		debugPrint("Max memory="+maxMem+" total="+totalMem);
 		return result;
 	}
 	

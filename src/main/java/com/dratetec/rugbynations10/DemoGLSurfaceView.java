@@ -67,7 +67,7 @@ class DemoGLSurfaceView extends GLSurfaceView {
 
 	private int[][] m_touchPts = new int[TOUCH_MAX][PNT_SIZE];
 
-	public static Object someObject = new Object();
+	public static Object touchWaitLock = new Object();
 
 	private int[] m_touchPoints = new int[TOUCH_MAX * 2];
 
@@ -225,9 +225,9 @@ class DemoGLSurfaceView extends GLSurfaceView {
 		// Without multitouch the UI thread pauses for up to 100 ms after each event, which
 		// throttles how fast single-touch events arrive.
 		if (!m_hasMultiTouch) {
-			synchronized (someObject) {
+			synchronized (touchWaitLock) {
 				try {
-					someObject.wait(100);
+					touchWaitLock.wait(100);
 				} catch (InterruptedException ex) {
 				}
 			}

@@ -136,7 +136,7 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse {
 
 	private native int nativeProjectRun();
 
-	private native void nativeSetScreenSize(int width, int height, int sizex, int sizey);
+	private native void nativeSetScreenSize(int width, int height, int offx, int offy);
 
 	private native void nativePause();
 
@@ -370,14 +370,14 @@ class DemoRenderer implements GLSurfaceView.Renderer, DDHttpResponse {
 					scores[lb] = (int) m_collectedScore[lb];
 				}
 
-				for (int lb = 0; lb < NUM_ACHIEVEMENTS; lb++) {
+				for (int ach = 0; ach < NUM_ACHIEVEMENTS; ach++) {
 					int av = 0;
 
-					if (m_collectedAchievement[lb]) {
+					if (m_collectedAchievement[ach]) {
 						av = 1;
 					}
 
-					achievements[lb] = av;
+					achievements[ach] = av;
 				}
 
 				if (m_collectionState == 3) {

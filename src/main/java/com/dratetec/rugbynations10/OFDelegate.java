@@ -9,8 +9,8 @@ class OFDelegate extends OpenFeintDelegate {
 	public static String uname;
 	private boolean readLU = false;
 
-	public static void setActivity(DemoActivity renderclass) {
-		activity = renderclass;
+	public static void setActivity(DemoActivity act) {
+		activity = act;
 	}
 
 	@Override
